@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
     ImageButton sendButton;
     DataOutputStream out; // To be able to send messages to server
     Socket socket;
-    private static final String IP = "192.168.5.1"; //adress de la carte arduino Ethernet
+    private static final String IP = System.getProperty("shieldwifi.ip", "192.168.5.1"); //adress de la carte arduino Ethernet
     private static final int SERVERPORT = 4567;
 
 
