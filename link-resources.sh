@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: unpacks the copied AARs, puts their classes on the class path and
-# links their resources with the app's through Debian's aapt, which writes each package's R.
+# Run by Maven: puts the AARs' classes on the class path and links all resources with aapt into R.
 set -e
 t=$PWD/target
 rm -rf "$t/aar"

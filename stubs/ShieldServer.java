@@ -1,6 +1,5 @@
-// A plain stand-in for the Arduino/Nucleo Wi-Fi shield, a device these machines lack. It listens on
-// loopback and answers each message that MainActivity writes (writeUTF of STX + text + ETX) with one
-// line: the text between STX and ETX.
+// A plain stand-in for the Arduino/Nucleo Wi-Fi shield, a device these machines lack. On loopback,
+// it answers each writeUTF of STX + text + ETX with one line: the text.
 // Start it with: java stubs/ShieldServer.java [port]   (default 4567)
 package stubs;
 
@@ -18,7 +17,6 @@ public class ShieldServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 4567;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        System.out.println("Shield stand-in listening on " + server.getLocalSocketAddress());
         while (true) {
             Socket client = server.accept();
             new Thread(() -> answer(client)).start();

@@ -35,6 +35,7 @@ public class MainActivity extends AppCompatActivity {
     ImageButton sendButton;
     DataOutputStream out; // To be able to send messages to server
     Socket socket;
+    BufferedReader br;
     private static final String IP = System.getProperty("shieldwifi.ip", "192.168.5.1"); //adress de la carte arduino Ethernet
     private static final int SERVERPORT = 4567;
 
@@ -57,8 +58,6 @@ public class MainActivity extends AppCompatActivity {
         connectionStatus = (TextView)findViewById(R.id.connectionStatus);
 
         final ConnectivityManager connManager = (ConnectivityManager)getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
-        //checks wifi connection status
-        final NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         final WifiManager wifiMgr = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
 
         // Modify connect button's onClickListener
@@ -71,6 +70,8 @@ public class MainActivity extends AppCompatActivity {
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        //checks wifi connection status
+                        final NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                         // Both Wi-Fi being enabled and an active association are required before
                         // the SSID is inspected.
                         if(wifiMgr.isWifiEnabled() && mWifi.isConnected()){
@@ -172,17 +173,16 @@ public class MainActivity extends AppCompatActivity {
                             out.writeUTF("" + (char)2 + input.getText() + (char)3);
                             out.flush();
 
-                            BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-
                             // This blocks the send thread until the server sends a line ending, so
                             // every message sent waits for one reply line.
                             String msgReceived = br.readLine();
 
                             // Safely write text in MessageBox TextView
-                            writeLine(msgReceived);
+                            if (msgReceived != null) writeLine(msgReceived);
 
                         } catch(IOException e){
                             e.printStackTrace();
+                            Snackbar.make(findViewById(R.id.constraintLayout), "Message not sent", Snackbar.LENGTH_LONG).show();
                         } catch(NullPointerException n){
                             Snackbar.make(findViewById(R.id.constraintLayout), "Please connect to the socket first", Snackbar.LENGTH_LONG).show();
                         }
@@ -214,7 +214,10 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // Opening a socket blocks, so it runs on its own thread; Android rejects
                     // network calls on the UI thread.
+                    Socket old = socket;
                     socket = new Socket(IP, SERVERPORT);
+                    br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    if (old != null) old.close();
 
 
                     // Views may only be changed on the UI thread, so every status update is posted
@@ -228,12 +231,23 @@ public class MainActivity extends AppCompatActivity {
                     });
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    Snackbar.make(findViewById(R.id.constraintLayout), "Could not connect to the shield", Snackbar.LENGTH_LONG).show();
                 }//try
             }//run
         });//thread
         connectSocket.start();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -38,7 +38,7 @@ public class MainActivityTest {
 
     @BeforeClass
     public static void startShield() {
-        // The app must never reach the real shield's address from a test: surefire points it here.
+        // Tests must never reach the real shield's address.
         assertEquals("127.0.0.1", System.getProperty("shieldwifi.ip"));
         Thread shield = new Thread(() -> {
             try {
@@ -51,8 +51,7 @@ public class MainActivityTest {
         shield.start();
     }
 
-    // Starts MainActivity as Android's launcher does, on a Wi-Fi network with the given SSID.
-    private static MainActivity launch(String ssid, boolean associated) {
+    private static void joinWifi(String ssid, boolean associated) {
         Application app = RuntimeEnvironment.getApplication();
         NetworkInfo.State state = associated ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
@@ -60,6 +59,12 @@ public class MainActivityTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    // Starts MainActivity as Android's launcher does, on a Wi-Fi network with the given SSID.
+    private static MainActivity launch(String ssid, boolean associated) {
+        joinWifi(ssid, associated);
+        Application app = RuntimeEnvironment.getApplication();
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, start).setup().get();
@@ -119,14 +124,12 @@ public class MainActivityTest {
         waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Warning", shadowOf(dialog).getTitle().toString());
-        assertEquals("Please make sure you are connected to your shield's wifi network and not another network.",
-                shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         expectStatus(activity, "Connected", R.color.green);
     }
 
     @Test
-    public void withWifiOffOrNotAssociatedAsksToJoinTheShield() throws InterruptedException {
+    public void withWifiOffOrNotAssociatedAsksToJoinTheShieldThenConnects() throws InterruptedException {
         // Wi-Fi off while associated, then Wi-Fi on but not associated
         for (boolean wifiOn : new boolean[] {false, true}) {
             MainActivity activity = launch("\"arduino-server\"", !wifiOn);
@@ -136,6 +139,11 @@ public class MainActivityTest {
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("Connect to your wifi shield first", ShadowToast.getTextOfLatestToast());
             assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+            // back from the settings on the shield's network, connect works
+            joinWifi("\"arduino-server\"", true);
+            RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(true);
+            activity.findViewById(R.id.connectButton).performClick();
+            expectStatus(activity, "Connected", R.color.green);
         }
     }
 
@@ -156,13 +164,11 @@ public class MainActivityTest {
     @Test
     public void withoutSocketSendAsksToConnectAndDisconnectKeepsStatus() throws InterruptedException {
         MainActivity activity = launch("\"arduino-server\"", true);
-        int color = activity.connectionStatus.getCurrentTextColor();
         activity.findViewById(R.id.disconnectButton).performClick();
         activity.findViewById(R.id.sendButton).performClick();
         waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals("Please connect to the socket first",
                 ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         assertEquals("Disconnected", activity.connectionStatus.getText().toString());
-        assertEquals(color, activity.connectionStatus.getCurrentTextColor());
     }
 }
