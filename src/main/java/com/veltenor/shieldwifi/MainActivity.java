@@ -55,13 +55,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        connectionStatus = (TextView)findViewById(R.id.connectionStatus);
+        connectionStatus = findViewById(R.id.connectionStatus);
 
         final ConnectivityManager connManager = (ConnectivityManager)getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
         final WifiManager wifiMgr = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
 
         // Modify connect button's onClickListener
-        Button connect = (Button)findViewById(R.id.connectButton);
+        Button connect = findViewById(R.id.connectButton);
         connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Modify disconnect button's onClickListener
-        disconnect = (Button)findViewById(R.id.disconnectButton);
+        disconnect = findViewById(R.id.disconnectButton);
         disconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        input = (TextView)findViewById(R.id.input);
-        messages = (TextView)findViewById(R.id.messages);
-        sendButton = (ImageButton)findViewById(R.id.sendButton);
+        input = findViewById(R.id.input);
+        messages = findViewById(R.id.messages);
+        sendButton = findViewById(R.id.sendButton);
 
         // Modify sendButton's onClickListener
         sendButton.setOnClickListener(new View.OnClickListener() {
