@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         disconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Thread disconnect = new Thread(new Runnable() {
+                Thread disconnectThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
-                disconnect.start();
+                disconnectThread.start();
             }
         });
 
